@@ -61,20 +61,20 @@ public class NotificationService extends Service {
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notify_widget");
-        mBuilder.a(getString(R.string.app_name));
-        mBuilder.a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        mBuilder.c(1);
-        mBuilder.b(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setPriority(1);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-        mBuilder.d(false);
-        mBuilder.b(true);
-        mBuilder.a(false);
-        mBuilder.a(1);
-        mBuilder.c();
-        mBuilder.c(true);
-        mBuilder.a(contentView);
+        mBuilder.setShowWhen(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setVisibility(1);
+        mBuilder.clearActions();
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setCustomContentView(contentView);
 
-        return mBuilder.a();
+        return mBuilder.build();
     }
 
     @Override

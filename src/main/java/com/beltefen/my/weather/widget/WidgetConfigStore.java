@@ -110,7 +110,7 @@ public class WidgetConfigStore {
             conf.put("type", widgetType);
 
             if (newConf)
-                saveConfig(conf);
+                saveConfig(new HashMap<>(conf));
         } else {
             removeConfigs(new int[]{id});
         }

@@ -117,8 +117,9 @@ public class NotificationService extends Service {
 
             engine = new HeadlessRenderer(this, "widgetMain");
         }
-        // Drops any pending refresh, so each start command leaves only one queued run.
-        handler.removeCallbacksAndMessages(null);
+        // Drops any pending refresh, so each start command leaves only one queued run. A pending
+        // post-draw read stays, so a draw under way still shows and clears the guard.
+        handler.removeCallbacks(refreshRunner);
         // FORCE clears the guard so the posted run draws even while an earlier draw is still
         // marked as in progress.
         if (intent != null && intent.getBooleanExtra("FORCE", false))

@@ -128,7 +128,7 @@ public class WidgetConfigStore {
     public void requestUpdate(Integer id) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // A null or INVALID id sends updates to every listed provider that has widgets. Otherwise
-        // only the provider owning that id gets one.
+        // only the provider owning that id gets one; an id no widget holds any more gets none.
         if (id == null || id == AppWidgetManager.INVALID_APPWIDGET_ID) {
             for (Class<? extends AbsWidgetProvider> cls : PROVIDER_CLASSES) {
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, cls));
@@ -138,7 +138,8 @@ public class WidgetConfigStore {
             }
         } else {
             AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(id);
-            sendUpdateBroadcast(new int[]{id}, appWidgetInfo.provider);
+            if (appWidgetInfo != null)
+                sendUpdateBroadcast(new int[]{id}, appWidgetInfo.provider);
         }
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -98,19 +99,26 @@ public class NotificationServiceTest {
         assertNull(shown());
     }
 
+    static long draws() {
+        return ShadowLog.getLogsForTag("NotificationService").stream().filter(log -> log.msg.equals("drawWidget success")).count();
+    }
+
     @Test
     public void startWhileDrawingDrawsOnlyWhenForced() {
         start(false);
         shadowOf(Looper.getMainLooper()).idle();
-        Notification first = shown();
 
+        // The draw under way still shows; the start itself draws nothing.
         start(false);
         idleFor(1_000);
-        assertSame(first, shown());
-
-        start(true);
-        idleFor(1_000);
         assertEquals(View.GONE, content(shown()).findViewById(R.id.mask).getVisibility());
+        assertEquals(1, draws());
+
+        start(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        start(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, draws());
     }
 
     @Test

@@ -205,6 +205,7 @@ public class WidgetsTest extends HomeScreen {
         store.requestUpdate(null);
         store.requestUpdate(AppWidgetManager.INVALID_APPWIDGET_ID);
         store.requestUpdate(timeId);
+        store.requestUpdate(99);
 
         StringBuilder sent = new StringBuilder();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {

@@ -1,15 +1,11 @@
-// Stand-in for the Flutter engine's LifecycleChannel (no registry serves Flutter): it keeps the
-// state last told to the Dart side.
+// Stand-in for the Flutter engine's LifecycleChannel (no registry serves Flutter): the stand-in's
+// Dart side draws the same whether the app is resumed or paused, so it is told nothing.
 package io.flutter.embedding.engine.systemchannels;
 
 public class LifecycleChannel {
-    private String state = "AppLifecycleState.resumed";
-
     public void appIsResumed() {
-        state = "AppLifecycleState.resumed";
     }
 
     public void appIsPaused() {
-        state = "AppLifecycleState.paused";
     }
 }

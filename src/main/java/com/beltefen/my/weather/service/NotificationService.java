@@ -22,8 +22,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.beltefen.my.weather.MainActivity;
+import com.beltefen.my.weather.R;
 import com.beltefen.my.weather.engine.HeadlessRenderer;
-import com.umeng.umzid.R;
 
 import io.flutter.plugin.common.MethodChannel;
 

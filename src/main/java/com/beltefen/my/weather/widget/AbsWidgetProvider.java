@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.beltefen.my.weather.MainActivity;
+import com.beltefen.my.weather.R;
 import com.beltefen.my.weather.engine.HeadlessRenderer;
-import com.umeng.umzid.R;
 
 import io.flutter.plugin.common.MethodChannel;
 

@@ -47,7 +47,7 @@ public class HeadlessRenderer {
     /**
      * The engine's latest frame, or the kept bitmap when it has drawn none.
      */
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         captureFrame();
         return bitmap;
     }

@@ -144,7 +144,7 @@ public class NotificationService extends Service {
                 // the next run.
                 handler.postDelayed(() -> {
                     NotificationManagerCompat manager = NotificationManagerCompat.from(NotificationService.this);
-                    manager.notify(80000, buildNotification(engine.getBitmap2()));
+                    manager.notify(80000, buildNotification(engine.getBitmap()));
                     engine.pause();
 
                     // Clears other queued runs so only the 300 * 1000 ms reschedule remains.

@@ -67,7 +67,7 @@ abstract public class AbsWidgetProvider extends AppWidgetProvider {
 
                 @Override
                 public void run() {
-                    Bitmap bitmap = engine.getBitmap2();
+                    Bitmap bitmap = engine.getBitmap();
                     updateWidgetView(bitmap, appWidgetId);
                     ++postCount;
 

@@ -63,13 +63,13 @@ public class NotificationService extends Service {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notify_widget");
         mBuilder.setContentTitle(getString(R.string.app_name));
         mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
         mBuilder.setShowWhen(false);
         mBuilder.setOngoing(true);
         mBuilder.setAutoCancel(false);
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.clearActions();
         mBuilder.setOnlyAlertOnce(true);
         mBuilder.setCustomContentView(contentView);

@@ -193,7 +193,7 @@ public class WidgetConfigStore {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
             Class<?> cls = Class.forName(appWidgetInfo.provider.getClassName());
-            return ((AbsWidgetProvider) cls.cast(cls.newInstance())).getWidgetType();
+            return ((AbsWidgetProvider) cls.newInstance()).getWidgetType();
         } catch (Exception e) {
             e.printStackTrace();
         }

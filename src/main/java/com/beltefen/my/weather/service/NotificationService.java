@@ -137,7 +137,7 @@ public class NotificationService extends Service {
     private final Runnable refreshRunner = new Runnable() {
         private final MethodChannel.Result resultCallback = new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
+            public void success(Object result) {
                 Log.d("NotificationService", "drawWidget success");
 
                 // Reads the frame 500 ms after the Dart call returns, then pauses the engine until
@@ -156,8 +156,8 @@ public class NotificationService extends Service {
             }
 
             @Override
-            public void error(String s, String error, Object o) {
-                Log.e("NotificationService", "drawWidget error: " + error + (o == null ? "" : o));
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                Log.e("NotificationService", "drawWidget error: " + errorMessage + (errorDetails == null ? "" : errorDetails));
                 // No reschedule is posted here; the next draw needs another start command.
                 refreshing = false;
             }

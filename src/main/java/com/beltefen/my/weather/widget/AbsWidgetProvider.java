@@ -81,7 +81,7 @@ abstract public class AbsWidgetProvider extends AppWidgetProvider {
 
             MethodChannel.Result resultCallback = new MethodChannel.Result() {
                 @Override
-                public void success(Object o) {
+                public void success(Object result) {
                     // The frame is captured before refreshRunner reads the bitmap.
                     engine.captureFrame();
                     Log.d("AbsWidgetProvider", "drawWidget success");
@@ -91,8 +91,8 @@ abstract public class AbsWidgetProvider extends AppWidgetProvider {
                 // On error or notImplemented the latch is never counted down, so handleUpdate
                 // waits the full 10 seconds.
                 @Override
-                public void error(String s, String error, Object o) {
-                    Log.e("AbsWidgetProvider", "drawWidget error: " + error + (o == null ? "" : o));
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    Log.e("AbsWidgetProvider", "drawWidget error: " + errorMessage + (errorDetails == null ? "" : errorDetails));
                 }
 
                 @Override
